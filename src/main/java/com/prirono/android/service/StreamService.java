@@ -175,6 +175,7 @@ public class StreamService extends Service {
         if (octoClient != null) {
             octoClient.signalAndStopMT("Destroying Android service");
         }
+        signalShutdown();
 
         super.onDestroy();
     }
@@ -269,13 +270,18 @@ public class StreamService extends Service {
         nwl.startListening(this);
         // Set before the client exists, so an early completion still restarts it.
         doRestart = true;
-        octoClient = PrironoClientCreator.get(workingDir, onOsaPort, nwl, logger);
+        // onOsaPort's lock is held while a client is set, so it reads the client that called it.
+        synchronized (onOsaPort) {
+            octoClient = PrironoClientCreator.get(workingDir, onOsaPort, nwl, logger);
+        }
         octoClient.registerCompletionHandler(new Runnable() {
             public void run() {
                 logger.log(logTag, "Prirono client has shut down - restarting");
                 // The replacement client reports its port through the same onOsaPort.
                 if (doRestart)
-                    octoClient = PrironoClientCreator.get(workingDir, onOsaPort, nwl, logger);
+                    synchronized (onOsaPort) {
+                        octoClient = PrironoClientCreator.get(workingDir, onOsaPort, nwl, logger);
+                    }
             }
         });
     }
@@ -283,7 +289,7 @@ public class StreamService extends Service {
     // ---- The callbacks we send our setup details to ---------------------------------------
 
     private Runnable onOsaPort = new Runnable() {
-        public void run() {
+        public synchronized void run() {
             // Reads from whichever client is current. setPort then posts the delivery to the
             // handler.
             setPort(octoClient.getOsaPort());
