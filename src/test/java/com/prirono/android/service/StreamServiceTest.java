@@ -43,6 +43,10 @@ public class StreamServiceTest {
 
     private ServiceController<? extends StreamService> controller;
 
+    // The bound app's callbacks
+    private final PortCallback app = new PortCallback(Integer.MAX_VALUE);
+    private final ErrorCallback errors = new ErrorCallback();
+
     @After
     public void destroyService() {
         // Closes the client's port
@@ -53,28 +57,22 @@ public class StreamServiceTest {
 
     @Test
     public void startInstallsTheClientAndHandsItsPortToABoundApp() throws Exception {
-        IPrironoService service = IPrironoService.Stub.asInterface(start(StreamServiceDebug.class));
-        PortCallback first = new PortCallback(Integer.MAX_VALUE);
-        ErrorCallback errors = new ErrorCallback();
-        service.startPrironoClient(first, errors);
-        idleUntil(() -> first.ports.size() == 1);
-        new Socket(InetAddress.getLoopbackAddress(), first.ports.get(0)).close();
+        IPrironoService service = bindAndHearPort(StreamServiceDebug.class);
+        new Socket(InetAddress.getLoopbackAddress(), app.ports.get(0)).close();
         assertTrue(new File(controller.get().getFilesDir(), "prirono/bin/octoclient").isFile());
 
         // Added once the port is known, a callback hears it at once
         PortCallback later = new PortCallback(Integer.MAX_VALUE);
         service.startPrironoClient(later, errors);
         shadowOf(getMainLooper()).idle();
-        assertEquals(first.ports, later.ports);
+        assertEquals(app.ports, later.ports);
         assertEquals(Service.START_NOT_STICKY, controller.get().onStartCommand(new Intent(), 0, 1));
     }
 
     @Test
     public void failedInstallTellsTheErrorCallbackAtOnce() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "mips");
-        IPrironoService service = IPrironoService.Stub.asInterface(start(StreamService.class));
-        ErrorCallback errors = new ErrorCallback();
-        service.startPrironoClient(new PortCallback(Integer.MAX_VALUE), errors);
+        IPrironoService.Stub.asInterface(start(StreamService.class)).startPrironoClient(app, errors);
         shadowOf(getMainLooper()).idle();
         assertEquals(1, errors.shutdowns);
     }
@@ -91,11 +89,7 @@ public class StreamServiceTest {
 
     @Test
     public void unbindDropsTheCallbacksAndStopsTenSecondsLaterUnlessRebound() throws Exception {
-        IPrironoService service = IPrironoService.Stub.asInterface(start(StreamService.class));
-        PortCallback port = new PortCallback(Integer.MAX_VALUE);
-        ErrorCallback errors = new ErrorCallback();
-        service.startPrironoClient(port, errors);
-        idleUntil(() -> !port.ports.isEmpty());
+        bindAndHearPort(StreamService.class);
         ShadowService shadow = shadowOf(controller.get());
         ShadowLooper looper = shadowOf(getMainLooper());
 
@@ -114,17 +108,13 @@ public class StreamServiceTest {
 
     @Test
     public void destroyStopsTheClientForGoodAndTellsTheErrorCallbacks() throws Exception {
-        IPrironoService service = IPrironoService.Stub.asInterface(start(StreamServiceDebug.class));
-        PortCallback port = new PortCallback(Integer.MAX_VALUE);
-        ErrorCallback errors = new ErrorCallback();
-        service.startPrironoClient(port, errors);
-        idleUntil(() -> !port.ports.isEmpty());
+        bindAndHearPort(StreamServiceDebug.class);
         StreamService streamService = controller.get();
         PrironoClientIntf client = client();
 
         destroy();
         assertEquals(1, errors.shutdowns);
-        idleUntil(() -> refuses(port.ports.get(0)));
+        idleUntil(() -> refuses(app.ports.get(0)));
         // The ended client's completion handler starts no other
         idleUntil(() -> ShadowLog.getLogsForTag("OCTOSERVICE").stream()
                 .anyMatch(log -> log.msg.startsWith("Prirono client has shut down")));
@@ -134,11 +124,7 @@ public class StreamServiceTest {
 
     @Test
     public void restartedClientReportsItsPortAndDeadCallbacksAreDropped() throws Exception {
-        IPrironoService service = IPrironoService.Stub.asInterface(start(StreamService.class));
-        PortCallback app = new PortCallback(Integer.MAX_VALUE);
-        ErrorCallback errors = new ErrorCallback();
-        service.startPrironoClient(app, errors);
-        idleUntil(() -> app.ports.size() == 1);
+        IPrironoService service = bindAndHearPort(StreamService.class);
         // One app dies after it heard the first port, the other is dead already
         PortCallback dying = new PortCallback(2);
         PortCallback dead = new PortCallback(1);
@@ -171,17 +157,15 @@ public class StreamServiceTest {
     @Test
     public void callsFromAnotherProcessGoThroughTheProxies() throws Exception {
         Binder binder = (Binder) start(StreamService.class);
-        PortCallback port = new PortCallback(Integer.MAX_VALUE);
-        ErrorCallback errors = new ErrorCallback();
         // Seen from another process no binder has a local interface, so each call is marshalled
-        for (Binder b : new Binder[] {binder, port, errors}) {
+        for (Binder b : new Binder[] {binder, app, errors}) {
             b.attachInterface(null, null);
         }
         IPrironoService service = IPrironoService.Stub.asInterface(binder);
         assertNotSame(binder, service);
-        service.startPrironoClient(port, errors);
-        idleUntil(() -> !port.ports.isEmpty());
-        assertEquals(client().getOsaPort(), (int) port.ports.get(0));
+        service.startPrironoClient(app, errors);
+        idleUntil(() -> !app.ports.isEmpty());
+        assertEquals(client().getOsaPort(), (int) app.ports.get(0));
         destroy();
         assertEquals(1, errors.shutdowns);
     }
@@ -189,6 +173,14 @@ public class StreamServiceTest {
     private IBinder start(Class<? extends StreamService> type) {
         controller = Robolectric.buildService(type).create();
         return controller.get().onBind(new Intent());
+    }
+
+    /* Starts the service, binds it as an app does, registers the callbacks and waits for the port */
+    private IPrironoService bindAndHearPort(Class<? extends StreamService> type) throws Exception {
+        IPrironoService service = IPrironoService.Stub.asInterface(start(type));
+        service.startPrironoClient(app, errors);
+        idleUntil(() -> !app.ports.isEmpty());
+        return service;
     }
 
     private void destroy() {
