@@ -116,7 +116,7 @@ public class NetworkConnectivityListener implements NetworkStatusService{
 
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-			context.registerReceiver(mReceiver, filter);
+			context.registerReceiver(mReceiver, filter, null, handler);
 			listening = true;
 
 		}

@@ -136,12 +136,16 @@ public class OctoInstaller {
 	static private void appendFile(Context ctx, String fname, File target) throws IOException {
 		// Opens in append mode, so parts join in the order appendFile is called.
 		FileOutputStream fos = new FileOutputStream(target, true);
-		InputStream is = ctx.getAssets().open(fname);
-		OctoInstaller.copy(is, fos, 8192, -1);
-		if (fos != null)
-			fos.close();
-		if (is != null)
-			is.close();
+		InputStream is = null;
+		try {
+			is = ctx.getAssets().open(fname);
+			OctoInstaller.copy(is, fos, 8192, -1);
+		} finally {
+			if (fos != null)
+				fos.close();
+			if (is != null)
+				is.close();
+		}
 	}
 
 	/**
@@ -152,23 +156,30 @@ public class OctoInstaller {
 		ZipInputStream zis;
 		ZipEntry ze;
 		zis = new ZipInputStream(new FileInputStream(srcZip));
-		dstDir.mkdirs();
-		while ((ze = zis.getNextEntry()) != null) {
-			File f = new File(dstDir, ze.getName());
-			// An entry named with a trailing "/" and size 0 becomes a directory. No file is
-			// written for it.
-			if ((ze.getSize() == 0L) && (ze.getName().endsWith("/"))) {
-				f.mkdirs();
-				continue;
+		try {
+			dstDir.mkdirs();
+			while ((ze = zis.getNextEntry()) != null) {
+				File f = new File(dstDir, ze.getName());
+				// An entry named with a trailing "/" and size 0 becomes a directory. No file is
+				// written for it.
+				if ((ze.getSize() == 0L) && (ze.getName().endsWith("/"))) {
+					f.mkdirs();
+					continue;
+				}
+				FileOutputStream fos = new FileOutputStream(f);
+				try {
+					// Stops at the end of the current entry. maxRead -1 means no limit.
+					copy(zis, fos, 8192, -1);
+				} finally {
+					fos.close();
+				}
+
+				// Make the files executable
+				chmod(f, 0755);
+
 			}
-			FileOutputStream fos = new FileOutputStream(f);
-			// Stops at the end of the current entry. maxRead -1 means no limit.
-			copy(zis, fos, 8192, -1);
-			fos.close();
-
-			// Make the files executable
-			chmod(f, 0755);
-
+		} finally {
+			zis.close();
 		}
 	}
 	

@@ -277,10 +277,12 @@ public class StreamService extends Service {
         octoClient.registerCompletionHandler(new Runnable() {
             public void run() {
                 logger.log(logTag, "Prirono client has shut down - restarting");
-                // The replacement client reports its port through the same onOsaPort.
+                // The replacement client reports its port through the same onOsaPort, and gets this
+                // handler so it is restarted in turn.
                 if (doRestart)
                     synchronized (onOsaPort) {
                         octoClient = PrironoClientCreator.get(workingDir, onOsaPort, nwl, logger);
+                        octoClient.registerCompletionHandler(this);
                     }
             }
         });

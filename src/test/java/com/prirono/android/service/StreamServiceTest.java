@@ -123,7 +123,7 @@ public class StreamServiceTest {
     }
 
     @Test
-    public void restartedClientReportsItsPortAndDeadCallbacksAreDropped() throws Exception {
+    public void eachRestartedClientReportsItsPortAndDeadCallbacksAreDropped() throws Exception {
         IPrironoService service = bindAndHearPort(StreamService.class);
         // One app dies after it heard the first port, the other is dead already
         PortCallback dying = new PortCallback(2);
@@ -143,6 +143,11 @@ public class StreamServiceTest {
         assertEquals(1, dead.ports.size());
         assertEquals(Collections.singleton(app),
                 ReflectionHelpers.getField(controller.get(), "portListeners"));
+
+        // The replacement is restarted in turn when it ends
+        client().signalAndStopMT("crash");
+        idleUntil(() -> app.ports.size() == 3);
+        assertEquals(client().getOsaPort(), (int) app.ports.get(2));
     }
 
     @Test
