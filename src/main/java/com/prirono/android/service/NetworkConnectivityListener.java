@@ -65,10 +65,10 @@ public class NetworkConnectivityListener implements NetworkStatusService{
 				state = State.CONNECTED;
 			}
 
-			nwinfo = (NetworkInfo) intent
+			nwinfo = intent
 					.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
-			otherNwInfo = (NetworkInfo) intent
+			otherNwInfo = intent
 					.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
 
 			reason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);

@@ -207,7 +207,7 @@ public class OctoInstaller {
             Class<?> fileUtils = Class.forName("android.os.FileUtils");
             Method setPermissions;
             setPermissions = fileUtils.getMethod("setPermissions", String.class, int.class, int.class, int.class);
-            return (Integer) setPermissions.invoke(null, file.getAbsolutePath(), Integer.valueOf(mode), -1, -1);
+            return (Integer) setPermissions.invoke(null, file.getAbsolutePath(), mode, -1, -1);
         } catch (Exception e) {
             throw new IOException(e.getMessage());
         }
