@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -104,13 +103,12 @@ public class OctoInstaller {
 
 		int count = 0;
 		String fname = prePart + count++;
-		List<String> list = Arrays.asList(elements);
-		HashSet<String> h = new HashSet<String>(list);
-		if (h.isEmpty()) {
+		HashSet<String> assetNames = new HashSet<String>(Arrays.asList(elements));
+		if (assetNames.isEmpty()) {
 			throw new FileNotFoundException("Required asset files are missing");
 		}
 		// Appends part0, part1 and so on, stopping at the first missing number.
-		while (h.contains(fname)) {
+		while (assetNames.contains(fname)) {
 			appendFile(ctx, "prirono/" + Build.CPU_ABI + "/" + fname, target);
 			fname = prePart + count++;
 		}
@@ -153,9 +151,8 @@ public class OctoInstaller {
 	 */
 	static public void unzipFilesAndFolders(File srcZip, File dstDir)
 			throws IOException {
-		ZipInputStream zis;
 		ZipEntry ze;
-		zis = new ZipInputStream(new FileInputStream(srcZip));
+		ZipInputStream zis = new ZipInputStream(new FileInputStream(srcZip));
 		try {
 			dstDir.mkdirs();
 			while ((ze = zis.getNextEntry()) != null) {
@@ -205,8 +202,7 @@ public class OctoInstaller {
             // Reached through reflection. Any failure, including a missing class or method,
             // becomes an IOException. 0755 is octal.
             Class<?> fileUtils = Class.forName("android.os.FileUtils");
-            Method setPermissions;
-            setPermissions = fileUtils.getMethod("setPermissions", String.class, int.class, int.class, int.class);
+            Method setPermissions = fileUtils.getMethod("setPermissions", String.class, int.class, int.class, int.class);
             return (Integer) setPermissions.invoke(null, file.getAbsolutePath(), mode, -1, -1);
         } catch (Exception e) {
             throw new IOException(e.getMessage());
