@@ -157,7 +157,7 @@ public class StreamService extends Service {
     public void onCreate() {
         // Handler bound to the thread the service is created on.
         handler = new Handler();
-        // Starts the client, then allows 2 × 10000 = 20000 ms for a first bind. onBind cancels
+        // Starts the client, then allows 2 × SHUTDOWN_WAIT for a first bind. onBind cancels
         // that timer.
         startPrironoClient();
         scheduleShutdown(2 * SHUTDOWN_WAIT);
@@ -206,8 +206,8 @@ public class StreamService extends Service {
                 errorListeners.clear();
             }
         });
-        // Returning true makes the system call onRebind on a later bind, which cancels this 10000
-        // ms timer.
+        // Returning true makes the system call onRebind on a later bind, which cancels this
+        // SHUTDOWN_WAIT timer.
         scheduleShutdown(SHUTDOWN_WAIT);
         return true;
     }
